@@ -59,15 +59,20 @@ public abstract class UnityTestBase {
         return UUID.fromString(id.length() == 4 ? "0000" + id + "-0000-1000-8000-00805f9b34fb" : id);
     }
 
-    /** Hands the scanner's callbacks one advertisement of a named device, its record in hex. */
-    protected BluetoothDevice advertise(String address, String name, String record) {
+    /** One advertisement of a named device, its raw record in hex. */
+    protected ScanResult scanResult(String address, String name, String record) {
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(Entry.hexStringToByteArray(record)), -60, 0L);
+        return new ScanResult(device, ScanRecord.parseFromBytes(Entry.hexStringToByteArray(record)), -60, 0L);
+    }
+
+    /** The scanner delivers one advertisement to its callbacks. */
+    protected BluetoothDevice advertise(String address, String name, String record) {
+        ScanResult result = scanResult(address, name, record);
         for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
-        return device;
+        return result.getDevice();
     }
 
     /** A service whose characteristics can be read, written and subscribed through one descriptor. */
