@@ -566,9 +566,11 @@ public class Entry {
                     gatt.writeCharacteristic(mpasCharacter);
                 } else {
                     onMPASNeeded(gatt.getDevice().getAddress(), false);
+                    FTMSRead(gatt);
                 }
             } else {
                 onMPASNeeded(gatt.getDevice().getAddress(), false);
+                FTMSRead(gatt);
             }
         }
 
@@ -656,7 +658,7 @@ public class Entry {
                 // that service also lists this UUID, IssueDeviceRequest falls through to
                 // IssueMPASRequest.
                 IssueDeviceRequest(gatt, MPAS_CHARACTERISTIC_UUID);
-            } else if(characteristic.getUuid().equals(FTMS_CONTROL_POINT_CHARACTERISTIC)) {
+            } else if(characteristic.getUuid().equals(FTMS_FITNESS_MACHINE_FEATURE)) {
                 UnityPlayer.UnitySendMessage(UNITY_OBJ, UNITY_FTMS_INDOOR_BIKE_FITNESS_MACHINE_FEATURE,  gatt.getDevice().getAddress() + "," + bytesToHex(data));
             } else if(IRAKE_HEART_CHARACTERISTIC_UUID.equals(characteristic.getUuid())) {
                 UnityPlayer.UnitySendMessage(UNITY_OBJ, UNITY_IRAKE_HEART_DATA,  gatt.getDevice().getAddress() + "," + bytesToHex(data));

@@ -1,0 +1,104 @@
+package daldemex.magene.com.bletb;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 5 and 6: Connect's chain, and Disconnect. */
+public class EntryConnectTest extends UnityTestBase {
+    static final String A = "AA:BB:CC:DD:EE:01";
+    static final String MPAS = "8ce5ee01-0a4d-11e9-ab14-d663bd873d93", MPAS_CHARACTERISTIC = "8ce5ee02-0a4d-11e9-ab14-d663bd873d93";
+
+    /** What Unity received since the device was found, as "method payload". */
+    static List<String> sinceDiscovery() {
+        List<String> log = new ArrayList<>();
+        for (String[] message : UnityPlayer.messages) {
+            if (message[1].equals("OnBleDiscover")) log.clear();
+            else log.add(message[1] + " " + message[2]);
+        }
+        return log;
+    }
+
+    @Test
+    public void connectSubscribesReadsDeviceInformationAndTheMachineFeature() {
+        BluetoothGattService ftms = service("1826", "2ad2", "2ad9", "2acc");
+        ftms.getCharacteristic(uuid("2acc")).setValue(new byte[]{0x0B, 0x40, 0x00, 0x00});
+        BluetoothGattService info = service("180a", "2a25", "2a29", "2a24");
+        info.getCharacteristic(uuid("2a25")).setValue("SN-42");
+        info.getCharacteristic(uuid("2a29")).setValue("Maker");
+        info.getCharacteristic(uuid("2a24")).setValue("T1");
+        connect(A, ftms, info);
+        assertEquals(asList("OnDeviceSupportFTMS " + A, "OnDeviceInfoSn " + A + ",SN-42", "OnDeviceInfoManu " + A + ",Maker",
+                "OnDeviceInfoMode " + A + ",T1", "OnDeviceMPASStatus " + A + ",0", "OnFTMSMachineFeature " + A + ",0B400000",
+                "OnDeviceConnectionStatusSuccess " + A), sinceDiscovery());
+    }
+
+    @Test
+    public void disconnectClosesTheLink() {
+        BluetoothGatt gatt = connect(A, service("180d", "2a37"));
+        entry.Disconnect(A);
+        assertEquals(asList(A), sent("OnDeviceConnectionStatusFail"));
+        assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    @Test
+    public void aDroppedLinkStillHeldIsReconnected() {
+        BluetoothGatt gatt = connect(A, service("180d", "2a37"));
+        shadowOf(gatt.getDevice()).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals(asList(A), sent("OnDeviceConnectionStatusFail"));
+        assertEquals(asList(A, A), sent("OnDeviceConnectionStatusSuccess"));
+    }
+
+    @Test
+    public void connectTakesOnlyAddressesThisScanFoundAndNotYetConnected() {
+        BluetoothGatt gatt = connect(A, service("180d", "2a37"));
+        entry.Connect(A);
+        entry.Connect("AA:BB:CC:DD:EE:02");
+        assertEquals(asList(gatt), shadowOf(gatt.getDevice()).getBluetoothGatts());
+        assertTrue(shadowOf(adapter.getRemoteDevice("AA:BB:CC:DD:EE:02")).getBluetoothGatts().isEmpty());
+    }
+
+    @Test
+    public void missingDeviceInformationIsSkippedAndMpasIsRequested() {
+        BluetoothGattService info = service("180a", "2a24");
+        info.getCharacteristic(uuid("2a24")).setValue("T1");
+        BluetoothGatt gatt = connect(A, service("180d", "2a37"), info, service(MPAS, MPAS_CHARACTERISTIC));
+        assertEquals(asList("OnDeviceSupportHeart " + A, "OnDeviceInfoMode " + A + ",T1", "OnDeviceConnectionStatusSuccess " + A),
+                sinceDiscovery());
+        assertArrayEquals(new byte[]{0x30, 0x02}, shadowOf(gatt).getLatestWrittenBytes());
+    }
+
+    @Test
+    public void wahooPowerServiceIsReportedAsFecTooAndWithoutDeviceInformationMpasFollows() {
+        connect(A, service("1818", "2a63", "a026e005-0a7d-4ab3-97fa-f1500f9feb8b"));
+        assertEquals(asList("OnDeviceSupportFEC " + A, "OnDeviceSupportWahoo " + A, "OnDeviceSupportPower " + A,
+                "OnDeviceMPASStatus " + A + ",0", "OnDeviceConnectionStatusSuccess " + A), sinceDiscovery());
+    }
+
+    @Test
+    public void controlPointAndIrakeAreIndicatedTheRestNotified() {
+        BluetoothGattService ftms = service("1826", "2ad2", "2ad9");
+        BluetoothGattService irake = service("59554C55-8000-6666-8888-4D4552414348",
+                "59554C55-0000-6666-8888-4D4552414348", "59554C55-0001-6666-8888-4D4552414348");
+        connect(A, ftms, irake);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, ftms.getCharacteristics().get(0).getDescriptors().get(0).getValue());
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, ftms.getCharacteristics().get(1).getDescriptors().get(0).getValue());
+        for (int i = 0; i < 2; i++) {
+            assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, irake.getCharacteristics().get(i).getDescriptors().get(0).getValue());
+        }
+    }
+}
