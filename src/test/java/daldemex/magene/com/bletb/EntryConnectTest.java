@@ -21,7 +21,6 @@ import java.util.List;
 /** Jobs 5 and 6: Connect's chain, and Disconnect. */
 public class EntryConnectTest extends UnityTestBase {
     static final String A = "AA:BB:CC:DD:EE:01";
-    static final String MPAS = "8ce5ee01-0a4d-11e9-ab14-d663bd873d93", MPAS_CHARACTERISTIC = "8ce5ee02-0a4d-11e9-ab14-d663bd873d93";
 
     /** What Unity received since the device was found, as "method payload". */
     static List<String> sinceDiscovery() {
@@ -84,7 +83,7 @@ public class EntryConnectTest extends UnityTestBase {
 
     @Test
     public void wahooPowerServiceIsReportedAsFecTooAndWithoutDeviceInformationMpasFollows() {
-        connect(A, service("1818", "2a63", "a026e005-0a7d-4ab3-97fa-f1500f9feb8b"));
+        connect(A, service("1818", "2a63", WAHOO));
         assertEquals(asList("OnDeviceSupportFEC " + A, "OnDeviceSupportWahoo " + A, "OnDeviceSupportPower " + A,
                 "OnDeviceMPASStatus " + A + ",0", "OnDeviceConnectionStatusSuccess " + A), sinceDiscovery());
     }
@@ -92,8 +91,7 @@ public class EntryConnectTest extends UnityTestBase {
     @Test
     public void controlPointAndIrakeAreIndicatedTheRestNotified() {
         BluetoothGattService ftms = service("1826", "2ad2", "2ad9");
-        BluetoothGattService irake = service("59554C55-8000-6666-8888-4D4552414348",
-                "59554C55-0000-6666-8888-4D4552414348", "59554C55-0001-6666-8888-4D4552414348");
+        BluetoothGattService irake = service(IRAKE, IRAKE_HEART, IRAKE_DATA);
         connect(A, ftms, irake);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, ftms.getCharacteristics().get(0).getDescriptors().get(0).getValue());
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, ftms.getCharacteristics().get(1).getDescriptors().get(0).getValue());
