@@ -20,7 +20,6 @@ import java.util.List;
 
 /** Jobs 5 and 6: Connect's chain, and Disconnect. */
 public class EntryConnectTest extends UnityTestBase {
-    static final String A = "AA:BB:CC:DD:EE:01";
 
     /** What Unity received since the device was found, as "method payload". */
     static List<String> sinceDiscovery() {
