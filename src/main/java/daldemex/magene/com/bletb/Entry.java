@@ -642,22 +642,33 @@ public class Entry {
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             byte[] data = characteristic.getValue();
+            // A rejected read carries no value: nothing is sent for it, and the device-information
+            // chain goes on.
+            boolean read = status == BluetoothGatt.GATT_SUCCESS;
             if(characteristic.getUuid().equals(DI_SN_CHARACTERISTIC_UUID)) {
-                String snStr = new String(data, Charset.forName("UTF-8"));
-                UnityPlayer.UnitySendMessage(UNITY_OBJ, UNITY_DATA_SN,  gatt.getDevice().getAddress() + "," + snStr);
+                if(read) {
+                    String snStr = new String(data, Charset.forName("UTF-8"));
+                    UnityPlayer.UnitySendMessage(UNITY_OBJ, UNITY_DATA_SN,  gatt.getDevice().getAddress() + "," + snStr);
+                }
                 IssueDeviceRequest(gatt, DI_MANU_CHARACTERISTIC_UUID);
             } else if(characteristic.getUuid().equals(DI_MANU_CHARACTERISTIC_UUID)) {
-                String manuStr = new String(data, Charset.forName("UTF-8"));
-                UnityPlayer.UnitySendMessage(UNITY_OBJ, UNITY_DATA_MANU, gatt.getDevice().getAddress() + "," + manuStr);
+                if(read) {
+                    String manuStr = new String(data, Charset.forName("UTF-8"));
+                    UnityPlayer.UnitySendMessage(UNITY_OBJ, UNITY_DATA_MANU, gatt.getDevice().getAddress() + "," + manuStr);
+                }
                 IssueDeviceRequest(gatt, DI_MODE_CHARACTERISTIC_UUID);
             } else if(characteristic.getUuid().equals(DI_MODE_CHARACTERISTIC_UUID)) {
-                String modeStr = new String(data, Charset.forName("UTF-8"));
-                UnityPlayer.UnitySendMessage(UNITY_OBJ, UNITY_DATA_MODE, gatt.getDevice().getAddress() + "," + modeStr);
+                if(read) {
+                    String modeStr = new String(data, Charset.forName("UTF-8"));
+                    UnityPlayer.UnitySendMessage(UNITY_OBJ, UNITY_DATA_MODE, gatt.getDevice().getAddress() + "," + modeStr);
+                }
                 // After the model string the chain looks up the MPAS UUID in the
                 // device-information service. getNextDIUUID has no successor for it, so unless
                 // that service also lists this UUID, IssueDeviceRequest falls through to
                 // IssueMPASRequest.
                 IssueDeviceRequest(gatt, MPAS_CHARACTERISTIC_UUID);
+            } else if(!read) {
+                // A rejected read of the machine feature or an Irake characteristic ends here.
             } else if(characteristic.getUuid().equals(FTMS_FITNESS_MACHINE_FEATURE)) {
                 UnityPlayer.UnitySendMessage(UNITY_OBJ, UNITY_FTMS_INDOOR_BIKE_FITNESS_MACHINE_FEATURE,  gatt.getDevice().getAddress() + "," + bytesToHex(data));
             } else if(IRAKE_HEART_CHARACTERISTIC_UUID.equals(characteristic.getUuid())) {
@@ -956,6 +967,12 @@ public class Entry {
         isScanning = false;
 
         IntentFilter statefilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+        // A repeated init replaces the earlier registration instead of adding a second one.
+        try {
+            UnityPlayer.currentActivity.unregisterReceiver(statusChangeReceiver);
+        } catch (IllegalArgumentException e) {
+            // not registered yet
+        }
         UnityPlayer.currentActivity.registerReceiver(statusChangeReceiver,statefilter);
 
         bleMan = (BluetoothManager)UnityPlayer.currentActivity.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -978,7 +995,6 @@ public class Entry {
         if(isBleEnable() && !isScanning) {
             availiableDevices.clear();
             StartScan(-1);
-            UnityPlayer.UnitySendMessage(UNITY_OBJ, UNITY_BLE_SCAN_ON, "");
             isScanning = true;
         }
     }
@@ -1012,22 +1028,22 @@ public class Entry {
                 filterUUIDs.add(FEC_SERVICE_SEC);
                 filterUUIDs.add(POWER_SERVICE);
                 filterUUIDs.add(IRAKE_SERVICE);
-                scanner.startScan(mScanCallback);
+                scanner.startScan(null, scanSettings, mScanCallback);
                 Log.i("BLEBLEBLE", "SEARCH FOR FEC");
             } else if(type == 1) { //FOR POWER
                 filterUUIDs.clear();
                 filterUUIDs.add(POWER_SERVICE);
-                scanner.startScan(mScanCallback);
+                scanner.startScan(null, scanSettings, mScanCallback);
                 Log.i("BLEBLEBLE", "SEARCH FOR POWER");
             } else if(type == 2 || type == 3) { //for speed & cadence
                 filterUUIDs.clear();
                 filterUUIDs.add(SPEED_AND_CADANCE_SERVICE);
-                scanner.startScan(mScanCallback);
+                scanner.startScan(null, scanSettings, mScanCallback);
                 Log.i("BLEBLEBLE", "SEARCH FOR CSC");
             } else if(type == 4) { //for heart
                 filterUUIDs.clear();
                 filterUUIDs.add(HEART_RATE_SERVICE);
-                scanner.startScan(mScanCallback);
+                scanner.startScan(null, scanSettings, mScanCallback);
                 Log.i("BLEBLEBLE", "SEARCH FOR HEART");
             } else if(type == 5) { //for fitness type5
                 filterUUIDs.clear();
@@ -1035,7 +1051,7 @@ public class Entry {
                 filterUUIDs.add(SPEED_AND_CADANCE_SERVICE);
                 filterUUIDs.add(FTMS_SERVICE);
                 filterUUIDs.add(IRAKE_SERVICE);
-                scanner.startScan(mScanCallback);
+                scanner.startScan(null, scanSettings, mScanCallback);
                 Log.i("BLEBLEBLE", "SEARCH FOR TYPE5");
             } else {
                 filterUUIDs.clear();
@@ -1047,7 +1063,7 @@ public class Entry {
                 filterUUIDs.add(FEC_SERVICE_SEC);
                 filterUUIDs.add(HEART_RATE_SERVICE);
                 filterUUIDs.add(IRAKE_SERVICE);
-                scanner.startScan(mScanCallback);
+                scanner.startScan(null, scanSettings, mScanCallback);
                 Log.i("BLEBLEBLE", "SEARCH FOR DEFAULT");
             }
         }

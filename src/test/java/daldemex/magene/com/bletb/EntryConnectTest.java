@@ -71,11 +71,13 @@ public class EntryConnectTest extends UnityTestBase {
     }
 
     @Test
-    public void missingDeviceInformationIsSkippedAndMpasIsRequested() {
-        BluetoothGattService info = service("180a", "2a24");
+    public void missingOrRejectedDeviceInformationIsSkippedAndMpasIsRequested() {
+        BluetoothGattService info = service("180a", "2a25", "2a24");
         info.getCharacteristic(uuid("2a24")).setValue("T1");
         BluetoothGatt gatt = connect(A, service("180d", "2a37"), info, service(MPAS, MPAS_CHARACTERISTIC));
-        assertEquals(asList("OnDeviceSupportHeart " + A, "OnDeviceInfoMode " + A + ",T1", "OnDeviceConnectionStatusSuccess " + A),
+        // The device rejects the serial number read: an error status and no value.
+        shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt, info.getCharacteristic(uuid("2a25")), BluetoothGatt.GATT_READ_NOT_PERMITTED);
+        assertEquals(asList("OnDeviceSupportHeart " + A, "OnDeviceConnectionStatusSuccess " + A, "OnDeviceInfoMode " + A + ",T1"),
                 sinceDiscovery());
         assertArrayEquals(new byte[]{0x30, 0x02}, shadowOf(gatt).getLatestWrittenBytes());
     }
