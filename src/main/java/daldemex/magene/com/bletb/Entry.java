@@ -277,8 +277,8 @@ public class Entry {
                 } else if(scanType == 1) { //power scan: skip FEC devices
                     // In a power scan, a device that also advertises either FEC service is dropped
                     // even though it matched the power service.
-                    for (UUID com : serviceUUIDs) {
-                        if(com.equals(FEC_SERVICE) || com.equals(FEC_SERVICE_SEC)) {
+                    for (UUID uuid : serviceUUIDs) {
+                        if(uuid.equals(FEC_SERVICE) || uuid.equals(FEC_SERVICE_SEC)) {
                             return;
                         }
                     }
@@ -536,9 +536,9 @@ public class Entry {
             boolean needIssueMPAS = false;
             BluetoothGattService diService = gatt.getService(DI_SERVICE_UUID);
             if(diService != null) {
-                BluetoothGattCharacteristic snCharacter = diService.getCharacteristic(characteristicUUID);
-                if (snCharacter != null) {
-                    gatt.readCharacteristic(snCharacter);
+                BluetoothGattCharacteristic diCharacter = diService.getCharacteristic(characteristicUUID);
+                if (diCharacter != null) {
+                    gatt.readCharacteristic(diCharacter);
                 } else {
                     UUID nextCharacteristicUUID = getNextDIUUID(characteristicUUID);
                     if(nextCharacteristicUUID != null) {
@@ -558,9 +558,9 @@ public class Entry {
 
         @SuppressLint("MissingPermission")
         private void IssueMPASRequest(BluetoothGatt gatt) {
-            BluetoothGattService diService = gatt.getService(MPAS_SERVICE);
-            if(diService != null) {
-                BluetoothGattCharacteristic mpasCharacter = diService.getCharacteristic(MPAS_CHARACTERISTIC_UUID);
+            BluetoothGattService mpasService = gatt.getService(MPAS_SERVICE);
+            if(mpasService != null) {
+                BluetoothGattCharacteristic mpasCharacter = mpasService.getCharacteristic(MPAS_CHARACTERISTIC_UUID);
                 if (mpasCharacter != null) {
                     mpasCharacter.setValue(new byte[]{0x30, 0x02});
                     gatt.writeCharacteristic(mpasCharacter);
@@ -576,9 +576,9 @@ public class Entry {
 
         @SuppressLint("MissingPermission")
         private void FTMSRead(BluetoothGatt gatt) {
-            BluetoothGattService diService = gatt.getService(FTMS_SERVICE);
-            if(diService != null) {
-                BluetoothGattCharacteristic fmf = diService.getCharacteristic(FTMS_FITNESS_MACHINE_FEATURE);
+            BluetoothGattService ftmsService = gatt.getService(FTMS_SERVICE);
+            if(ftmsService != null) {
+                BluetoothGattCharacteristic fmf = ftmsService.getCharacteristic(FTMS_FITNESS_MACHINE_FEATURE);
                 if (fmf != null) {
                     gatt.readCharacteristic(fmf);
                 }
@@ -698,11 +698,11 @@ public class Entry {
 
         @SuppressLint("MissingPermission")
         void setNotifyOn(BluetoothGatt gatt, UUID sid, UUID cid, ArrayBlockingQueue<__QueueItem> queue) {
-            BluetoothGattService diService = gatt.getService(sid);
-            if (diService != null) {
-                BluetoothGattCharacteristic snCharacter = diService.getCharacteristic(cid);
-                if (snCharacter != null) {
-                    List<BluetoothGattDescriptor> descriptors = snCharacter.getDescriptors();
+            BluetoothGattService service = gatt.getService(sid);
+            if (service != null) {
+                BluetoothGattCharacteristic characteristic = service.getCharacteristic(cid);
+                if (characteristic != null) {
+                    List<BluetoothGattDescriptor> descriptors = characteristic.getDescriptors();
                     boolean isFirst = true;
                     for (BluetoothGattDescriptor descriptor : descriptors) {
                         // One queue item per descriptor of the characteristic. A missing service
@@ -753,8 +753,8 @@ public class Entry {
                 // Unity as FEC-capable as well.
                 BluetoothGattService cyclingpower = gatt.getService(POWER_SERVICE);
                 if(cyclingpower != null) {
-                    BluetoothGattCharacteristic snCharacter = cyclingpower.getCharacteristic(WAHOO_CONTROL_CHARACTERISTIC);
-                    if (snCharacter != null) {
+                    BluetoothGattCharacteristic wahooControl = cyclingpower.getCharacteristic(WAHOO_CONTROL_CHARACTERISTIC);
+                    if (wahooControl != null) {
                         UnityPlayer.UnitySendMessage(UNITY_OBJ, UNITY_SUPPORT_FEC,  gatt.getDevice().getAddress());
                         UnityPlayer.UnitySendMessage(UNITY_OBJ, UNITY_WAHOO_DEVICE,  gatt.getDevice().getAddress());
                     }
@@ -1084,27 +1084,27 @@ public class Entry {
     }
 
     @SuppressLint("MissingPermission")
-    public void Connect(String info) {
+    public void Connect(String address) {
         // Only addresses found by the current scan can connect, and an address already connected
         // is ignored.
-        if(!availiableDevices.containsKey(info)) return;
+        if(!availiableDevices.containsKey(address)) return;
 
-        if(connectedDevices.containsKey(info)) {
+        if(connectedDevices.containsKey(address)) {
             return;
         }
 
-        BluetoothDevice device = bleAdapter.getRemoteDevice(info);
+        BluetoothDevice device = bleAdapter.getRemoteDevice(address);
         BluetoothGatt gatt = device.connectGatt(UnityPlayer.currentActivity.getApplicationContext(), false, mGattCallback);
-        connectedDevices.put(info, device);
-        connectedGatt.put(info, gatt);
+        connectedDevices.put(address, device);
+        connectedGatt.put(address, gatt);
     }
 
     @SuppressLint("MissingPermission")
-    public void Disconnect(String info) {
+    public void Disconnect(String address) {
         // Removing the handle first keeps onConnectionStateChange from reconnecting. close() drops
         // the callback, so the fail message is sent here instead.
-        connectedDevices.remove(info);
-        BluetoothGatt gatt = connectedGatt.remove(info);
+        connectedDevices.remove(address);
+        BluetoothGatt gatt = connectedGatt.remove(address);
         if(gatt != null) {
             gatt.close();
             UnityPlayer.UnitySendMessage(UNITY_OBJ, UNITY_DEVICE_CONNECT_FAIL,  gatt.getDevice().getAddress());
@@ -1232,9 +1232,9 @@ public class Entry {
         BluetoothGatt gatt = connectedGatt.get(address);
         if(gatt != null) {
             byte[] write = hexStringToByteArray(data);
-            BluetoothGattService uartService = gatt.getService(BIKE_COMPUTER_SERVICE);
-            if(uartService != null) {
-                BluetoothGattCharacteristic writeChara = uartService.getCharacteristic(BIKE_COMPUTER_SERVICE_WRITE_CHARACTERISTIC);
+            BluetoothGattService bikeComputerService = gatt.getService(BIKE_COMPUTER_SERVICE);
+            if(bikeComputerService != null) {
+                BluetoothGattCharacteristic writeChara = bikeComputerService.getCharacteristic(BIKE_COMPUTER_SERVICE_WRITE_CHARACTERISTIC);
                 if(writeChara != null) {
                     writeChara.setValue(write);
                     gatt.writeCharacteristic(writeChara);
@@ -1248,9 +1248,9 @@ public class Entry {
         BluetoothGatt gatt = connectedGatt.get(address);
         if(gatt != null) {
             byte[] write = hexStringToByteArray(data);
-            BluetoothGattService uartService = gatt.getService(MPAS_SERVICE);
-            if(uartService != null) {
-                BluetoothGattCharacteristic writeChara = uartService.getCharacteristic(MPAS_CHARACTERISTIC_UUID);
+            BluetoothGattService mpasService = gatt.getService(MPAS_SERVICE);
+            if(mpasService != null) {
+                BluetoothGattCharacteristic writeChara = mpasService.getCharacteristic(MPAS_CHARACTERISTIC_UUID);
                 if(writeChara != null) {
                     Log.e("SendBikeActivityMsg", "SendBikeActivityMsg====");
                     writeChara.setValue(write);
@@ -1264,9 +1264,9 @@ public class Entry {
         BluetoothGatt gatt = connectedGatt.get(address);
         if(gatt != null) {
             byte[] write = hexStringToByteArray(msg);
-            BluetoothGattService uartService = gatt.getService(IRAKE_SERVICE);
-            if(uartService != null) {
-                BluetoothGattCharacteristic writeChara = uartService.getCharacteristic(IRAKE_HEART_CHARACTERISTIC_UUID);
+            BluetoothGattService irakeService = gatt.getService(IRAKE_SERVICE);
+            if(irakeService != null) {
+                BluetoothGattCharacteristic writeChara = irakeService.getCharacteristic(IRAKE_HEART_CHARACTERISTIC_UUID);
                 if(writeChara != null) {
                     writeChara.setValue(write);
                     gatt.writeCharacteristic(writeChara);
@@ -1279,9 +1279,9 @@ public class Entry {
         BluetoothGatt gatt = connectedGatt.get(address);
         if(gatt != null) {
             byte[] write = hexStringToByteArray(msg);
-            BluetoothGattService uartService = gatt.getService(IRAKE_SERVICE);
-            if(uartService != null) {
-                BluetoothGattCharacteristic writeChara = uartService.getCharacteristic(IRAKE_DATA_CHARACTERISTIC_UUID);
+            BluetoothGattService irakeService = gatt.getService(IRAKE_SERVICE);
+            if(irakeService != null) {
+                BluetoothGattCharacteristic writeChara = irakeService.getCharacteristic(IRAKE_DATA_CHARACTERISTIC_UUID);
                 if(writeChara != null) {
                     writeChara.setValue(write);
                     gatt.writeCharacteristic(writeChara);
