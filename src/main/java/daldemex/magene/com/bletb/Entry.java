@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -452,11 +451,11 @@ public class Entry {
                 // Format per device:
                 // "address,name,deviceID,cadGear,reserveByte,rssi,deviceType,battery,ant,otherState,company;".
                 // Entries with an empty address or name are left out.
-                Iterator iter = availiableDevices.entrySet().iterator();
+                Iterator<Map.Entry<String, BluetoothDevice>> iter = availiableDevices.entrySet().iterator();
                 while (iter.hasNext()) {
-                    Map.Entry entry = (Map.Entry) iter.next();
-                    String key = (String)entry.getKey();
-                    BluetoothDevice val = (BluetoothDevice)entry.getValue();
+                    Map.Entry<String, BluetoothDevice> entry = iter.next();
+                    String key = entry.getKey();
+                    BluetoothDevice val = entry.getValue();
                     if(val.getAddress() == null || val.getAddress().isEmpty() || val.getName() == null || val.getName().isEmpty()) continue;
                     strBuilder.append(val.getAddress());
                     strBuilder.append(",");
@@ -689,7 +688,7 @@ public class Entry {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // A device still in connectedGatt was not released through Disconnect, so the link
                 // is retried on the same handle. Unity still gets the fail message for the drop.
-                if(connectedGatt.containsKey(gatt.getDevice().getAddress().toString())) {
+                if(connectedGatt.containsKey(gatt.getDevice().getAddress())) {
                     gatt.connect();
                 }
                 UnityPlayer.UnitySendMessage(UNITY_OBJ, UNITY_DEVICE_CONNECT_FAIL,  gatt.getDevice().getAddress());
@@ -1014,7 +1013,6 @@ public class Entry {
             isScanning = true;
 
             BluetoothLeScanner scanner =  bleAdapter.getBluetoothLeScanner();
-            ScanFilter.Builder filterBuilder = new ScanFilter.Builder();
             ScanSettings.Builder scanSettingsBuilder = new ScanSettings.Builder();
             scanSettingsBuilder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
 
@@ -1116,7 +1114,6 @@ public class Entry {
         // data is a hex string. The write goes to the first FEC service found, primary before
         // secondary. Nothing happens when the device is not connected or lacks the characteristic.
         byte[] write = hexStringToByteArray(data);
-        UUID wUUID = FEC_WRITE_CHARACTERISTIC;
         BluetoothGatt gatt = connectedGatt.get(address);
         if(gatt != null) {
             BluetoothGattService fecService = gatt.getService(FEC_SERVICE);
@@ -1124,7 +1121,7 @@ public class Entry {
                 fecService = gatt.getService(FEC_SERVICE_SEC);
             }
             if(fecService != null) {
-                BluetoothGattCharacteristic writeChara = fecService.getCharacteristic(wUUID);
+                BluetoothGattCharacteristic writeChara = fecService.getCharacteristic(FEC_WRITE_CHARACTERISTIC);
                 if(writeChara != null) {
                     writeChara.setValue(write);
                     gatt.writeCharacteristic(writeChara);
@@ -1137,7 +1134,6 @@ public class Entry {
     public void WriteCharacteristicFTMS(String address, String data) {
         // Writes 00 first, then the actual command 300 ms later
         byte[] write = hexStringToByteArray("00");
-        UUID wUUID = FTMS_CONTROL_POINT_CHARACTERISTIC;
         BluetoothGatt gatt = connectedGatt.get(address);
         if(gatt != null) {
             BluetoothGattService ftmsService = gatt.getService(FTMS_SERVICE);
@@ -1145,7 +1141,7 @@ public class Entry {
                 ftmsService = gatt.getService(FTMS_SERVICE);
             }
             if(ftmsService != null) {
-                BluetoothGattCharacteristic writeChara = ftmsService.getCharacteristic(wUUID);
+                BluetoothGattCharacteristic writeChara = ftmsService.getCharacteristic(FTMS_CONTROL_POINT_CHARACTERISTIC);
                 if(writeChara != null) {
                     writeChara.setValue(write);
                     gatt.writeCharacteristic(writeChara);
@@ -1168,12 +1164,11 @@ public class Entry {
     @SuppressLint("MissingPermission")
     public void WriteCharaterictisWahoo (String address, String data) {
         byte[] write = hexStringToByteArray(data);
-        UUID wUUID = WAHOO_CONTROL_CHARACTERISTIC;
         BluetoothGatt gatt = connectedGatt.get(address);
         if(gatt != null) {
             BluetoothGattService wahooService = gatt.getService(POWER_SERVICE);
             if(wahooService != null) {
-                BluetoothGattCharacteristic writeChara = wahooService.getCharacteristic(wUUID);
+                BluetoothGattCharacteristic writeChara = wahooService.getCharacteristic(WAHOO_CONTROL_CHARACTERISTIC);
                 if(writeChara != null) {
                     writeChara.setValue(write);
                     gatt.writeCharacteristic(writeChara);
@@ -1185,12 +1180,11 @@ public class Entry {
     @SuppressLint("MissingPermission")
     public void WriteCharaterictisMPAS (String address, String data) {
         byte[] write = hexStringToByteArray(data);
-        UUID wUUID = MPAS_CHARACTERISTIC_UUID;
         BluetoothGatt gatt = connectedGatt.get(address);
         if(gatt != null) {
             BluetoothGattService mpasService = gatt.getService(MPAS_SERVICE);
             if(mpasService != null) {
-                BluetoothGattCharacteristic writeChara = mpasService.getCharacteristic(wUUID);
+                BluetoothGattCharacteristic writeChara = mpasService.getCharacteristic(MPAS_CHARACTERISTIC_UUID);
                 if(writeChara != null) {
                     writeChara.setValue(write);
                     gatt.writeCharacteristic(writeChara);
