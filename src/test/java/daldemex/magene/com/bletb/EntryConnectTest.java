@@ -18,7 +18,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 5 and 6: Connect's chain, and Disconnect. */
+/** Connect's chain, and Disconnect. */
 public class EntryConnectTest extends UnityTestBase {
 
     /** What Unity received since the device was found, as "method payload". */

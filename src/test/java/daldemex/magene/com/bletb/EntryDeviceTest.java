@@ -17,7 +17,7 @@ import org.junit.Test;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-/** Jobs 7 to 10: live data, commands, the location setting and the hex helpers. */
+/** Live data, commands, the location setting and the hex helpers. */
 public class EntryDeviceTest extends UnityTestBase {
     static final String FEC = "6E40FEC1-B5A3-F393-E0A9-E50E24DCCA9E", FEC_SECONDARY = "669AA305-0C08-969E-E211-86AD5062675F";
     static final String FEC_READ = "6E40FEC2-B5A3-F393-E0A9-E50E24DCCA9E", FEC_WRITE = "6E40FEC3-B5A3-F393-E0A9-E50E24DCCA9E";

@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 3 and 4: the scan, its report to Unity, and StopScan. */
+/** The scan, its report to Unity, and StopScan. */
 public class EntryScanTest extends UnityTestBase {
     // Advertisement structures, in hex: service UUID lists, service data and manufacturer data.
     static final String HEART = "0303" + "0D18", HEART_32 = "0505" + "0D180000", POWER = "0303" + "1818";

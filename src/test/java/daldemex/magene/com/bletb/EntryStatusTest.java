@@ -12,7 +12,7 @@ import android.os.Looper;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2: start-up and the Bluetooth status. */
+/** Start-up and the Bluetooth status. */
 public class EntryStatusTest extends UnityTestBase {
 
     @Test
