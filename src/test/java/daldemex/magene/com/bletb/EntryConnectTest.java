@@ -39,32 +39,32 @@ public class EntryConnectTest extends UnityTestBase {
         info.getCharacteristic(uuid("2a25")).setValue("SN-42");
         info.getCharacteristic(uuid("2a29")).setValue("Maker");
         info.getCharacteristic(uuid("2a24")).setValue("T1");
-        connect(A, ftms, info);
-        assertEquals(asList("OnDeviceSupportFTMS " + A, "OnDeviceInfoSn " + A + ",SN-42", "OnDeviceInfoManu " + A + ",Maker",
-                "OnDeviceInfoMode " + A + ",T1", "OnDeviceMPASStatus " + A + ",0", "OnFTMSMachineFeature " + A + ",0B400000",
-                "OnDeviceConnectionStatusSuccess " + A), sinceDiscovery());
+        connect(ADDRESS, ftms, info);
+        assertEquals(asList("OnDeviceSupportFTMS " + ADDRESS, "OnDeviceInfoSn " + ADDRESS + ",SN-42", "OnDeviceInfoManu " + ADDRESS + ",Maker",
+                "OnDeviceInfoMode " + ADDRESS + ",T1", "OnDeviceMPASStatus " + ADDRESS + ",0", "OnFTMSMachineFeature " + ADDRESS + ",0B400000",
+                "OnDeviceConnectionStatusSuccess " + ADDRESS), sinceDiscovery());
     }
 
     @Test
     public void disconnectClosesTheLink() {
-        BluetoothGatt gatt = connect(A, service("180d", "2a37"));
-        entry.Disconnect(A);
-        assertEquals(asList(A), sent("OnDeviceConnectionStatusFail"));
+        BluetoothGatt gatt = connect(ADDRESS, service("180d", "2a37"));
+        entry.Disconnect(ADDRESS);
+        assertEquals(asList(ADDRESS), sent("OnDeviceConnectionStatusFail"));
         assertTrue(shadowOf(gatt).isClosed());
     }
 
     @Test
     public void aDroppedLinkStillHeldIsReconnected() {
-        BluetoothGatt gatt = connect(A, service("180d", "2a37"));
+        BluetoothGatt gatt = connect(ADDRESS, service("180d", "2a37"));
         shadowOf(gatt.getDevice()).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
-        assertEquals(asList(A), sent("OnDeviceConnectionStatusFail"));
-        assertEquals(asList(A, A), sent("OnDeviceConnectionStatusSuccess"));
+        assertEquals(asList(ADDRESS), sent("OnDeviceConnectionStatusFail"));
+        assertEquals(asList(ADDRESS, ADDRESS), sent("OnDeviceConnectionStatusSuccess"));
     }
 
     @Test
     public void connectTakesOnlyAddressesThisScanFoundAndNotYetConnected() {
-        BluetoothGatt gatt = connect(A, service("180d", "2a37"));
-        entry.Connect(A);
+        BluetoothGatt gatt = connect(ADDRESS, service("180d", "2a37"));
+        entry.Connect(ADDRESS);
         entry.Connect("AA:BB:CC:DD:EE:02");
         assertEquals(asList(gatt), shadowOf(gatt.getDevice()).getBluetoothGatts());
         assertTrue(shadowOf(adapter.getRemoteDevice("AA:BB:CC:DD:EE:02")).getBluetoothGatts().isEmpty());
@@ -74,26 +74,26 @@ public class EntryConnectTest extends UnityTestBase {
     public void missingOrRejectedDeviceInformationIsSkippedAndMpasIsRequested() {
         BluetoothGattService info = service("180a", "2a25", "2a24");
         info.getCharacteristic(uuid("2a24")).setValue("T1");
-        BluetoothGatt gatt = connect(A, service("180d", "2a37"), info, service(MPAS, MPAS_CHARACTERISTIC));
+        BluetoothGatt gatt = connect(ADDRESS, service("180d", "2a37"), info, service(MPAS, MPAS_CHARACTERISTIC));
         // The device rejects the serial number read: an error status and no value.
         shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt, info.getCharacteristic(uuid("2a25")), BluetoothGatt.GATT_READ_NOT_PERMITTED);
-        assertEquals(asList("OnDeviceSupportHeart " + A, "OnDeviceConnectionStatusSuccess " + A, "OnDeviceInfoMode " + A + ",T1"),
+        assertEquals(asList("OnDeviceSupportHeart " + ADDRESS, "OnDeviceConnectionStatusSuccess " + ADDRESS, "OnDeviceInfoMode " + ADDRESS + ",T1"),
                 sinceDiscovery());
         assertArrayEquals(new byte[]{0x30, 0x02}, shadowOf(gatt).getLatestWrittenBytes());
     }
 
     @Test
     public void wahooPowerServiceIsReportedAsFecTooAndWithoutDeviceInformationMpasFollows() {
-        connect(A, service("1818", "2a63", WAHOO));
-        assertEquals(asList("OnDeviceSupportFEC " + A, "OnDeviceSupportWahoo " + A, "OnDeviceSupportPower " + A,
-                "OnDeviceMPASStatus " + A + ",0", "OnDeviceConnectionStatusSuccess " + A), sinceDiscovery());
+        connect(ADDRESS, service("1818", "2a63", WAHOO));
+        assertEquals(asList("OnDeviceSupportFEC " + ADDRESS, "OnDeviceSupportWahoo " + ADDRESS, "OnDeviceSupportPower " + ADDRESS,
+                "OnDeviceMPASStatus " + ADDRESS + ",0", "OnDeviceConnectionStatusSuccess " + ADDRESS), sinceDiscovery());
     }
 
     @Test
     public void controlPointAndIrakeAreIndicatedTheRestNotified() {
         BluetoothGattService ftms = service("1826", "2ad2", "2ad9");
         BluetoothGattService irake = service(IRAKE, IRAKE_HEART, IRAKE_DATA);
-        connect(A, ftms, irake);
+        connect(ADDRESS, ftms, irake);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, ftms.getCharacteristics().get(0).getDescriptors().get(0).getValue());
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, ftms.getCharacteristics().get(1).getDescriptors().get(0).getValue());
         for (int i = 0; i < 2; i++) {

@@ -28,7 +28,7 @@ public class EntryDeviceTest extends UnityTestBase {
 
     /** A device with every service that Entry knows. */
     BluetoothGatt connectEverything() {
-        return connect(A, service("1826", "2ad2", "2ad9"), service(FEC, FEC_READ, FEC_WRITE), service("1818", "2a63", WAHOO),
+        return connect(ADDRESS, service("1826", "2ad2", "2ad9"), service(FEC, FEC_READ, FEC_WRITE), service("1818", "2a63", WAHOO),
                 service("1816", "2a5b"), service("180d", "2a37"), service("fff0", "fff1"), service(UART, UART_READ, UART_WRITE),
                 service(COMPUTER, COMPUTER_READ, COMPUTER_WRITE), service(MPAS, MPAS_CHARACTERISTIC),
                 service(IRAKE, IRAKE_HEART, IRAKE_DATA));
@@ -49,7 +49,7 @@ public class EntryDeviceTest extends UnityTestBase {
                 {IRAKE, IRAKE_DATA, "OnIrakeDeviceData"}, {MPAS, MPAS_CHARACTERISTIC, "OnDeviceActive"}};
         for (String[] row : data) {
             notify(gatt, row[0], row[1], "0A1B2C");
-            assertEquals(row[2], asList(A + ",0A1B2C"), sent(row[2]));
+            assertEquals(row[2], asList(ADDRESS + ",0A1B2C"), sent(row[2]));
         }
     }
 
@@ -59,31 +59,31 @@ public class EntryDeviceTest extends UnityTestBase {
         for (String reply : new String[]{"0000020001", "0000020101", "0000020002", "0000010000", "0000010100", "0000010001", "00000200"}) {
             notify(gatt, MPAS, MPAS_CHARACTERISTIC, reply);
         }
-        assertEquals(asList(A + ",1", A + ",0", A + ",0"), sent("OnDeviceMPASStatus"));
-        assertEquals(asList(A + ",1", A + ",0", A + ",0"), sent("OnDeviceMPASResult"));
+        assertEquals(asList(ADDRESS + ",1", ADDRESS + ",0", ADDRESS + ",0"), sent("OnDeviceMPASStatus"));
+        assertEquals(asList(ADDRESS + ",1", ADDRESS + ",0", ADDRESS + ",0"), sent("OnDeviceMPASResult"));
         assertEquals(7, sent("OnDeviceActive").size());
     }
 
     @Test
     public void commandsAreWrittenToTheirCharacteristics() {
         BluetoothGatt gatt = connectEverything();
-        entry.WriteCharaterictis(A, "A40901");
+        entry.WriteCharaterictis(ADDRESS, "A40901");
         assertWritten(gatt, FEC, FEC_WRITE, new byte[]{(byte) 0xA4, 0x09, 0x01});
-        entry.WriteCharaterictisWahoo(A, "4201");
+        entry.WriteCharaterictisWahoo(ADDRESS, "4201");
         assertWritten(gatt, "1818", WAHOO, new byte[]{0x42, 0x01});
-        entry.WriteCharaterictisMPAS(A, "3003");
+        entry.WriteCharaterictisMPAS(ADDRESS, "3003");
         assertWritten(gatt, MPAS, MPAS_CHARACTERISTIC, new byte[]{0x30, 0x03});
-        entry.SendBikeActivityMsg(A, "0C02");
+        entry.SendBikeActivityMsg(ADDRESS, "0C02");
         assertWritten(gatt, MPAS, MPAS_CHARACTERISTIC, new byte[]{0x0C, 0x02});
-        entry.SendUARTMsg(A, "héllo");
+        entry.SendUARTMsg(ADDRESS, "héllo");
         assertWritten(gatt, UART, UART_WRITE, "héllo".getBytes(StandardCharsets.UTF_8));
-        entry.SendBikeComputerMsg(A, "0B01");
+        entry.SendBikeComputerMsg(ADDRESS, "0B01");
         assertWritten(gatt, COMPUTER, COMPUTER_WRITE, new byte[]{0x0B, 0x01});
-        entry.SendIrakeHeartPacket(A, "0E04");
+        entry.SendIrakeHeartPacket(ADDRESS, "0E04");
         assertWritten(gatt, IRAKE, IRAKE_HEART, new byte[]{0x0E, 0x04});
-        entry.SendIrakeDeviceDataPacket(A, "0F05");
+        entry.SendIrakeDeviceDataPacket(ADDRESS, "0F05");
         assertWritten(gatt, IRAKE, IRAKE_DATA, new byte[]{0x0F, 0x05});
-        entry.WriteCharacteristicFTMS(A, "0564");
+        entry.WriteCharacteristicFTMS(ADDRESS, "0564");
         assertWritten(gatt, "1826", "2ad9", new byte[]{0x00});
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(299));
         assertWritten(gatt, "1826", "2ad9", new byte[]{0x00});
@@ -93,8 +93,8 @@ public class EntryDeviceTest extends UnityTestBase {
 
     @Test
     public void fecWritesTakeThePrimaryServiceBeforeTheSecondary() {
-        BluetoothGatt both = connect(A, service(FEC, FEC_WRITE), service(FEC_SECONDARY, FEC_WRITE));
-        entry.WriteCharaterictis(A, "A4");
+        BluetoothGatt both = connect(ADDRESS, service(FEC, FEC_WRITE), service(FEC_SECONDARY, FEC_WRITE));
+        entry.WriteCharaterictis(ADDRESS, "A4");
         assertWritten(both, FEC, FEC_WRITE, new byte[]{(byte) 0xA4});
         assertNull(both.getService(uuid(FEC_SECONDARY)).getCharacteristic(uuid(FEC_WRITE)).getValue());
 
@@ -105,9 +105,9 @@ public class EntryDeviceTest extends UnityTestBase {
 
     @Test
     public void nothingIsWrittenWithoutALinkOrTheCharacteristic() {
-        BluetoothGatt gatt = connect(A, service("180d", "2a37"), service(MPAS), service(IRAKE, IRAKE_HEART));
+        BluetoothGatt gatt = connect(ADDRESS, service("180d", "2a37"), service(MPAS), service(IRAKE, IRAKE_HEART));
         byte[] lastSubscription = shadowOf(gatt).getLatestWrittenBytes();
-        for (String address : new String[]{A, "AA:BB:CC:DD:EE:02"}) {
+        for (String address : new String[]{ADDRESS, "AA:BB:CC:DD:EE:02"}) {
             entry.WriteCharaterictis(address, "01");
             entry.WriteCharacteristicFTMS(address, "01");
             entry.WriteCharaterictisWahoo(address, "01");

@@ -36,7 +36,7 @@ public class EntryStatusTest extends UnityTestBase {
 
     @Test
     public void adapterOffBroadcastStopsScanAndClosesEveryLink() {
-        BluetoothGatt gatt = connect(A);
+        BluetoothGatt gatt = connect(ADDRESS);
         shadowOf(adapter).setEnabled(false);
         activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();

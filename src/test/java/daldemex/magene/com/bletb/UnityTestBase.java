@@ -32,7 +32,7 @@ import java.util.UUID;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class UnityTestBase {
-    static final String A = "AA:BB:CC:DD:EE:01";
+    static final String ADDRESS = "AA:BB:CC:DD:EE:01";
     static final String WAHOO = "a026e005-0a7d-4ab3-97fa-f1500f9feb8b";
     static final String MPAS = "8ce5ee01-0a4d-11e9-ab14-d663bd873d93", MPAS_CHARACTERISTIC = "8ce5ee02-0a4d-11e9-ab14-d663bd873d93";
     static final String IRAKE = "59554C55-8000-6666-8888-4D4552414348", IRAKE_HEART = "59554C55-0000-6666-8888-4D4552414348",
